@@ -803,8 +803,10 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         if(playerType==0){
             if(videoView.isPlaying()){
                 videoView.pause();
+                cancelProgressTimer();
             }else{
                 videoView.start();
+                startProgressTimer();
             }
             updateNotification(false);
         }else{
@@ -970,20 +972,20 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     void showResizeHandlesFull(){
         moveButton.animate().cancel();
         moveButton.setVisibility(View.VISIBLE);
-        moveButton.setAlpha(1);
+        moveButton.setAlpha(1f);
 
         bottomLeftButton.animate().cancel();
         bottomLeftButton.setVisibility(View.VISIBLE);
-        bottomLeftButton.setAlpha(1);
+        bottomLeftButton.setAlpha(1f);
         bottomRightButton.animate().cancel();
         bottomRightButton.setVisibility(View.VISIBLE);
-        bottomRightButton.setAlpha(1);
+        bottomRightButton.setAlpha(1f);
         topLeftButton.animate().cancel();
         topLeftButton.setVisibility(View.VISIBLE);
-        topLeftButton.setAlpha(1);
+        topLeftButton.setAlpha(1f);
         topRightButton.animate().cancel();
         topRightButton.setVisibility(View.VISIBLE);
-        topRightButton.setAlpha(1);
+        topRightButton.setAlpha(1f);
 
         topLeftButton.setOnTouchListener(new View.OnTouchListener() {
             int deltaX, deltaY;
@@ -1197,20 +1199,20 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     }
     void showResizeHandles(){
 
-        moveButton.setAlpha(0);
+        moveButton.setAlpha(0f);
         moveButton.setVisibility(View.VISIBLE);
         moveButton.setOnTouchListener(null);
 
-        bottomLeftButton.setAlpha(0);
+        bottomLeftButton.setAlpha(0f);
         bottomLeftButton.setVisibility(View.VISIBLE);
         bottomLeftButton.setOnTouchListener(null);
-        bottomRightButton.setAlpha(0);
+        bottomRightButton.setAlpha(0f);
         bottomRightButton.setVisibility(View.VISIBLE);
         bottomRightButton.setOnTouchListener(null);
-        topLeftButton.setAlpha(0);
+        topLeftButton.setAlpha(0f);
         topLeftButton.setVisibility(View.VISIBLE);
         topLeftButton.setOnTouchListener(null);
-        topRightButton.setAlpha(0);
+        topRightButton.setAlpha(0f);
         topRightButton.setVisibility(View.VISIBLE);
         topRightButton.setOnTouchListener(null);
     }

@@ -1,0 +1,6 @@
+package velvivik.VideoFloatingPlayer.VideoPopupPlayer;
+
+public interface OverlayListener {
+    //checkResult[0] is the check's id, checkResult[1] its answer
+    void onSettingsChanged(Object[] checkResult);
+}
