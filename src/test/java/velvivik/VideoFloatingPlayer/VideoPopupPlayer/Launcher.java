@@ -7,7 +7,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
@@ -64,7 +66,9 @@ public class Launcher {
                 + " size: " + root.getWidth() + "x" + root.getHeight());
         System.out.println("may play in the background: " + overlay.isOffline);
         if (video == null) {
-            System.out.println("favourite: " + overlay.favouritesStore.isFavourite(overlay.currentUrl));
+            Bitmap star = ((BitmapDrawable) overlay.favouriteButton.getDrawable()).getBitmap();
+            boolean filled = star.sameAs(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_favourite_filled));
+            System.out.println("favourite icon: " + (filled ? "ic_favourite_filled" : "ic_favourite_outline"));
         }
         Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(overlay.playerType);

@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +32,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineOverlayTest {
     static final String VIDEO = "/sdcard/Movies/clip.mp4";
-    Application app;
+    Application app = RuntimeEnvironment.getApplication();
     OfflineOverlay service;
     VideoPopupOverlay overlay;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        OnlineOverlayTest.app = app;
-    }
 
     //the device decoder's part: what it reports of the video
     static void metadata(DataSource source, String width, String height, String duration) {

@@ -45,14 +45,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineOverlayTest {
     static final String PAGE = "https://example.org/video", TUBE = "https://m.youtube.com/watch?v=1";
-    static Application app;
+    Application app = RuntimeEnvironment.getApplication();
     OnlineOverlay service;
     VideoPopupOverlay overlay;
     WebView webView;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);//BackgroundCheckTask answers at once
     }
 
@@ -83,7 +82,8 @@ public class OnlineOverlayTest {
     }
 
     static Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        Context context = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     //the system's part: a notification's intent reaches the service
@@ -92,7 +92,7 @@ public class OnlineOverlayTest {
         idleMainLooper();
     }
 
-    static List<String> broadcasts() {
+    List<String> broadcasts() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             actions.add(intent.getAction());
