@@ -14,18 +14,16 @@ public class OfflineOverlay extends OnlineOverlay {
 
     @Override
     void open(Uri data) {
-        if (ContentResolver.SCHEME_CONTENT.equals(data.getScheme())) {
-            String name = data.getLastPathSegment();
+        boolean isUri = ContentResolver.SCHEME_CONTENT.equals(data.getScheme());
+        String name = data.getLastPathSegment();
+        if (isUri) {//a content URI names its file in its provider
             try (Cursor cursor = getContentResolver().query(data, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     name = cursor.getString(0);
                 }
             }
-            overlay.setTitle(name);
-            overlay.loadMedia(data.toString(), true);
-        } else {
-            overlay.setTitle(data.getLastPathSegment());
-            overlay.loadMedia(data.getPath(), false);
         }
+        overlay.setTitle(name);
+        overlay.loadMedia(isUri ? data.toString() : data.getPath(), isUri);
     }
 }
