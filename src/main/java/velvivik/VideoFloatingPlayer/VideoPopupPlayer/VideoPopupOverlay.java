@@ -18,7 +18,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.support.v4.a.ad;
 import android.support.v7.app.p;
 import android.support.v7.widget.Toolbar;
@@ -64,7 +63,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
 
         protected Object[] runCheck(Object... params) {
             //load BGvideoLib.jar which is needed to check whether the url can be played in background
-            String LIBRARY_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.BGvideo/BGvideoLib.jar";
+            String LIBRARY_PATH = context.getFilesDir().getAbsolutePath() + "/.BGvideo/BGvideoLib.jar";
             File tmpDir = context.getDir("dex", 0);
             Object[] checkResult = new Object[2];
             DexClassLoader loader = new DexClassLoader(LIBRARY_PATH, tmpDir.getAbsolutePath(), null, context.getClass().getClassLoader());
@@ -720,6 +719,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                     try {//let another app handle links that are not http(s)
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                         result = true;
                     } catch (Exception e) {
@@ -821,9 +821,9 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         notificationTitle = title;
     }
     void loadMedia(final String title, boolean isUri){
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             webView.clearHistory();
-            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             if(!isUri)
                 retriever.setDataSource(title);
             else
@@ -833,38 +833,53 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
             contentView.post(new Runnable() {
                 @Override
                 public void run() {
-                    videoView.setVideoPath(title);
+                    try {
+                        videoView.setVideoPath(title);
 
-                    int o_h = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                    int o_w = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                    int c_Width = toolbar.getMeasuredWidth();
+                        int o_h = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        int o_w = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        int c_Width = toolbar.getMeasuredWidth();
 
-                    if(o_h < o_w){//landscape
-                        o_h = c_Width / (int)Math.ceil(o_w*1./o_h);
-                    }else{
-                        int o_w_scale = (int)Math.ceil(o_w*1./c_Width);
-                        if(o_w_scale > 0)
-                            o_h/=o_w_scale;
+                        if(o_h < o_w){//landscape
+                            o_h = c_Width * o_h / o_w;
+                        }else{
+                            int o_w_scale = (int)Math.ceil(o_w*1./c_Width);
+                            if(o_w_scale > 0)
+                                o_h/=o_w_scale;
+                        }
+
+                        webView.setLayoutParams(new LinearLayout.LayoutParams(c_Width, o_h));
+                        webViewParams = (LinearLayout.LayoutParams) webView.getLayoutParams();
+                        webView.removeAllViews();
+                        webView.addView(videoContainer);
+
+                        minWidth = (c_Width << 1) / 3;//2/3x
+                        minHeight = webView.getHeight()/3;
+
+                        videoDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        videoView.start();
+                        seekPosition = 0;
+                        startProgressTimer();
+
+                        updateNotification(true);
+                    } catch(Exception e) {
+                        e.printStackTrace();
+                        Toast.makeText(context,context.getString(R.string.cantPlay),Toast.LENGTH_SHORT).show();
+                        close();
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                        }
                     }
-
-                    webView.setLayoutParams(new LinearLayout.LayoutParams(c_Width, o_h));
-                    webViewParams = (LinearLayout.LayoutParams) webView.getLayoutParams();
-                    webView.removeAllViews();
-                    webView.addView(videoContainer);
-
-                    minWidth = (c_Width << 1) / 3;//2/3x
-                    minHeight = webView.getHeight()/3;
-
-                    videoDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    videoView.start();
-                    seekPosition = 0;
-                    startProgressTimer();
-
-                    updateNotification(true);
                 }
             });
         }catch(Exception e){
             e.printStackTrace();
+            try {
+                retriever.release();
+            } catch (Exception releaseError) {
+            }
             Toast.makeText(context,context.getString(R.string.cantPlay),Toast.LENGTH_SHORT).show();
             close();
         }
@@ -1047,7 +1062,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                     deltaX = deltaY = 0;
 
                     showControls();
-                    startHideButtonsTimer();
+                    cancelHideButtonsTimer();
                 }else if(event.getAction()==MotionEvent.ACTION_MOVE) {
                     int dx = (int) event.getRawX() - startX;
                     wRoot = rootLayout.getWidth() + (dx - deltaX);

@@ -66,7 +66,7 @@ public class OfflineOverlayTest {
         assertTrue(overlay.videoView.isPlaying());
         int width = overlay.toolbar.getMeasuredWidth();
         assertEquals(width, overlay.webView.getWidth());
-        assertEquals(width / 2, overlay.webView.getHeight());//16:9 rounds up to 2:1
+        assertEquals(width * 720 / 1280, overlay.webView.getHeight());
         assertEquals(View.VISIBLE, overlay.seekBar.getVisibility());
         idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(50, overlay.seekBar.getProgress(), 1);
@@ -91,6 +91,13 @@ public class OfflineOverlayTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(VIDEO), new IllegalArgumentException());
         open(Uri.parse("file://" + VIDEO));
         assertEquals(app.getString(R.string.cantPlay), ShadowToast.getTextOfLatestToast());
+        assertFalse(overlay.rootLayout.isAttachedToWindow());
+        assertEquals(OfflineOverlay.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        //a sound file: it has a duration but no video size
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("/sdcard/Music/song.mp3"), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        open(Uri.parse("file:///sdcard/Music/song.mp3"));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(overlay.rootLayout.isAttachedToWindow());
         assertEquals(OfflineOverlay.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }

@@ -372,6 +372,7 @@ public class OnlineOverlayTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("mailto:someone@example.org", started.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);//started from a service
 
         shadowOf(app).checkActivities(true);//no app takes the link
         assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=x"));
