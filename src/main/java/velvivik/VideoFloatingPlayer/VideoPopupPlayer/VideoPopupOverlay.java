@@ -110,7 +110,9 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
             windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT
                     , WindowManager.LayoutParams.WRAP_CONTENT
                     , windowType
-                    , android.R.string.config_feedbackIntentNameKey
+                    , WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                     , PixelFormat.RGBA_8888);
 
             windowParams.gravity = Gravity.NO_GRAVITY;
