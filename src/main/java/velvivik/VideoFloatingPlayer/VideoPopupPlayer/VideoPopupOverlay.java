@@ -383,7 +383,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     }
 
     //variables for timer to hide the buttons after several seconds even user doesn't take any action
-    ButtonsHideTimer hideControlsTimer = null;
+    ButtonsHideTimer hideButtonsTimer = null;
     //inner class of ButtonsHideTimer
     class ButtonsHideTimer extends CountDownTimer {
         long totalMillis, fadeMillis;
@@ -415,22 +415,22 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     }
 
     void startHideButtonsTimer(){
-        if(hideControlsTimer!=null){
-            hideControlsTimer.cancel();
+        if(hideButtonsTimer!=null){
+            hideButtonsTimer.cancel();
         }
-        hideControlsTimer = new ButtonsHideTimer(1000, 1000, 3000);
-        hideControlsTimer.start();
+        hideButtonsTimer = new ButtonsHideTimer(1000, 1000, 3000);
+        hideButtonsTimer.start();
     }
     
     void cancelHideButtonsTimer(){
-        if(hideControlsTimer!=null){
-            hideControlsTimer.cancel();
+        if(hideButtonsTimer!=null){
+            hideButtonsTimer.cancel();
         }
-        hideControlsTimer = null;
+        hideButtonsTimer = null;
     }
     
     //variables for timer that fades out the toolbar and controls
-    ControlsHideTimer hideButtonsTimer = null;
+    ControlsHideTimer hideControlsTimer = null;
     //inner class for ControlHideTimer
     class ControlsHideTimer extends CountDownTimer {
         long totalMillis, fadeMillis;
@@ -475,16 +475,16 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         }
     }
     void startHideControlsTimer(){
-        if(hideButtonsTimer==null){
-            hideButtonsTimer = new ControlsHideTimer(700, 100, 1000);
-            hideButtonsTimer.start();
+        if(hideControlsTimer==null){
+            hideControlsTimer = new ControlsHideTimer(700, 100, 1000);
+            hideControlsTimer.start();
         }
     }
     void cancelHideControlsTimer(){
-        if(hideButtonsTimer!=null){
-            hideButtonsTimer.cancel();
+        if(hideControlsTimer!=null){
+            hideControlsTimer.cancel();
         }
-        hideButtonsTimer = null;
+        hideControlsTimer = null;
     }
 
 
