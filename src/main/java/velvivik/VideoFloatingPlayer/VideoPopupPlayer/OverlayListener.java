@@ -2,5 +2,5 @@ package velvivik.VideoFloatingPlayer.VideoPopupPlayer;
 
 public interface OverlayListener {
     //checkResult[0] is the check's id, checkResult[1] its answer
-    void onSettingsChanged(Object[] checkResult);
+    void onCheckFinished(Object[] checkResult);
 }

@@ -58,7 +58,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
 
         protected void deliverResult(Object[] executionResult) {
             super.onPostExecute(executionResult);
-            listener.onSettingsChanged(executionResult);
+            listener.onCheckFinished(executionResult);
         }
 
         protected Object[] runCheck(Object... params) {
@@ -146,7 +146,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                         windowParams.x = touchOverlayParams.x = (int) event.getRawX() + dragOffsetX;
                         windowParams.y = touchOverlayParams.y = (int) event.getRawY() + dragOffsetY;
 
-                        if (!isOffline || preferences.getBoolean("alwaysInScreen", false)) {
+                        if (!backgroundAllowed || preferences.getBoolean("alwaysInScreen", false)) {
                             //keep the window inside the screen
                             int[] bounds = clampPosition(windowParams.x, windowParams.y);
                             windowParams.x = touchOverlayParams.x = bounds[0];
@@ -169,7 +169,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                             windowManager.removeView(touchOverlay);
                             showControls();
                         } else {
-                            if (!isOffline || preferences.getBoolean("alwaysInScreen", false)) {
+                            if (!backgroundAllowed || preferences.getBoolean("alwaysInScreen", false)) {
                                 //keep the window inside the screen
                                 snapToEdge();
                             }
@@ -245,7 +245,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         windowParams.x = (int) event.getRawX() + dragOffsetX;
                         windowParams.y = (int) event.getRawY() + dragOffsetY;
-                        if (!isOffline || preferences.getBoolean("alwaysInScreen", false)) {
+                        if (!backgroundAllowed || preferences.getBoolean("alwaysInScreen", false)) {
                             //keep the window inside the screen
                             int[] bounds = clampPosition(windowParams.x, windowParams.y);
                             windowX = windowParams.x = bounds[0];
@@ -253,7 +253,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                         }
                         windowManager.updateViewLayout(rootLayout, windowParams);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if (!isOffline || preferences.getBoolean("alwaysInScreen", false)) {
+                        if (!backgroundAllowed || preferences.getBoolean("alwaysInScreen", false)) {
                             //keep the window inside the screen
                             snapToEdge();
                         }
@@ -319,7 +319,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
             screenOffReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (!isOffline) {
+                    if (!backgroundAllowed) {
                         webView.onPause();
                         webView.pauseTimers();
                     }
@@ -331,7 +331,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
             screenOnReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (!isOffline) {
+                    if (!backgroundAllowed) {
                         webView.onResume();
                         webView.resumeTimers();
                     }
@@ -488,7 +488,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     }
 
 
-    boolean isOffline = false;
+    boolean backgroundAllowed = false;
     SharedPreferences preferences;
     Context context;
     int playerType = 1;
@@ -588,7 +588,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     Intent recenterIntent,resizeIntent,closeIntent, mediaIntent;
 
     void setupOfflineLayout(){
-        isOffline = true;
+        backgroundAllowed = true;
         progressBar.setVisibility(View.GONE);
 
         videoContainer = new RelativeLayout(context);
@@ -665,7 +665,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         });
     }
     void setupOnlineLayout(){
-        isOffline = false;
+        backgroundAllowed = false;
         recenterIntent = new Intent(context, OnlineOverlay.class).putExtra(context.getString(R.string.action), 2);
         resizeIntent = new Intent(context, OnlineOverlay.class).putExtra(context.getString(R.string.action), 3);
         closeIntent = new Intent(context, OnlineOverlay.class).putExtra(context.getString(R.string.action), 0);
@@ -933,13 +933,13 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     boolean controlsVisible = true;
     boolean hiddenByUser = false;
     @Override
-    public void onSettingsChanged(Object[] checkResult) {
+    public void onCheckFinished(Object[] checkResult) {
         int checkID = (int) checkResult[0];
         switch(checkID) {
             case 1://checkBackground
-                isOffline = (boolean) checkResult[1];
+                backgroundAllowed = (boolean) checkResult[1];
 
-                if(!isOffline) {
+                if(!backgroundAllowed) {
                     snapToEdge();
                     minWidth =(toolbarWidth << 2) / 5;//4/5
                     minHeight = minWidth;
@@ -1196,7 +1196,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                     windowParams.x = (int) event.getRawX() + dragOffsetX;
                     windowParams.y = (int) event.getRawY() + dragOffsetY;
 
-                    if (!isOffline || preferences.getBoolean("alwaysInScreen", false)) {
+                    if (!backgroundAllowed || preferences.getBoolean("alwaysInScreen", false)) {
                         //keep the window inside the screen
                         int[] bounds = clampPosition(windowParams.x, windowParams.y);
                         windowX = windowParams.x = bounds[0];
@@ -1204,7 +1204,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                     }
                     windowManager.updateViewLayout(rootLayout, windowParams);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (!isOffline || preferences.getBoolean("alwaysInScreen", false)) {
+                    if (!backgroundAllowed || preferences.getBoolean("alwaysInScreen", false)) {
                         //keep the window inside the screen
                         snapToEdge();
                     }
@@ -1359,7 +1359,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
             windowManager.removeView(touchOverlay);
         }
 
-        if(isOffline) {
+        if(backgroundAllowed) {
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                     0,
                     0,

@@ -64,7 +64,7 @@ public class Launcher {
         System.out.println("window added: " + root.isAttachedToWindow());
         System.out.println("position: " + overlay.windowParams.x + "," + overlay.windowParams.y
                 + " size: " + root.getWidth() + "x" + root.getHeight());
-        System.out.println("may play in the background: " + overlay.isOffline);
+        System.out.println("may play in the background: " + overlay.backgroundAllowed);
         if (video == null) {
             Bitmap star = ((BitmapDrawable) overlay.favouriteButton.getDrawable()).getBitmap();
             boolean filled = star.sameAs(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_favourite_filled));

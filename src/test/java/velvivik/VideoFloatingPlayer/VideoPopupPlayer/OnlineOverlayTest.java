@@ -157,13 +157,13 @@ public class OnlineOverlayTest {
     public void backgroundCheckSetsMinimumSizeAndKeepsYouTubeOnScreen() {
         open(PAGE);
         int toolbarWidth = overlay.toolbar.getWidth();
-        assertTrue(overlay.isOffline);
+        assertTrue(overlay.backgroundAllowed);
         assertEquals(toolbarWidth * 2 / 3, overlay.minWidth);
         assertEquals(overlay.minWidth * 2 / 3, overlay.minHeight);
 
         overlay.windowParams.x = 5000;
         pageStarted(TUBE);
-        assertFalse(overlay.isOffline);
+        assertFalse(overlay.backgroundAllowed);
         assertEquals(toolbarWidth * 4 / 5, overlay.minWidth);
         assertEquals(overlay.minWidth, overlay.minHeight);
         assertTrue(keptOnScreen());
