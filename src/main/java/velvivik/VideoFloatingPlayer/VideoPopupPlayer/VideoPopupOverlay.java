@@ -235,7 +235,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         cancelHideButtonsTimer();
-                        showResizeHandles();
+                        disableResizeHandles();
                         windowX = windowParams.x;
                         windowY = windowParams.y;
 
@@ -471,7 +471,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
             controlsLayout.setVisibility(View.INVISIBLE);
 
             cancelHideControlsTimer();
-            showResizeHandles();
+            disableResizeHandles();
         }
     }
     void startHideControlsTimer(){
@@ -975,7 +975,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         return newPos;
     }
 
-    void restoreTouchOverlay(){
+    void restoreControls(){
         if (touchOverlay.getWindowToken() != null){
             windowManager.removeView(touchOverlay);
         }
@@ -986,7 +986,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         controlsLayout.setVisibility(View.VISIBLE);
         controlsLayout.setAlpha(1);
     }
-    void showResizeHandlesFull(){
+    void showResizeHandles(){
         moveButton.animate().cancel();
         moveButton.setVisibility(View.VISIBLE);
         moveButton.setAlpha(1f);
@@ -1019,7 +1019,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                     deltaX = deltaY = 0;
 
                     cancelHideButtonsTimer();
-                    showResizeHandlesFull();
+                    showResizeHandles();
                     showControls();
                 }else if(event.getAction()==MotionEvent.ACTION_MOVE) {
                     int dx = startX - (int) event.getRawX();
@@ -1108,7 +1108,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
 
                     showControls();
                     cancelHideButtonsTimer();
-                    showResizeHandlesFull();
+                    showResizeHandles();
                 }else if(event.getAction()==MotionEvent.ACTION_MOVE) {
                     int dx = startX - (int) event.getRawX();
                     wRoot = rootLayout.getWidth() + (dx - deltaX);
@@ -1152,7 +1152,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
 
                     showControls();
                     cancelHideButtonsTimer();
-                    showResizeHandlesFull();
+                    showResizeHandles();
                 }else if(event.getAction()==MotionEvent.ACTION_MOVE) {
                     int dx = (int) event.getRawX() - startX;
                     wRoot = rootLayout.getWidth() + (dx - deltaX);
@@ -1185,7 +1185,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cancelHideButtonsTimer();
-                    showResizeHandlesFull();
+                    showResizeHandles();
                     windowX = windowParams.x;
                     windowY = windowParams.y;
 
@@ -1214,7 +1214,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
             }
         });
     }
-    void showResizeHandles(){
+    void disableResizeHandles(){
 
         moveButton.setAlpha(0f);
         moveButton.setVisibility(View.VISIBLE);
@@ -1233,7 +1233,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         topRightButton.setVisibility(View.VISIBLE);
         topRightButton.setOnTouchListener(null);
     }
-    void minimizeToBubble(){
+    void hideControlsNow(){
         touchOverlayParams = new WindowManager.LayoutParams(webView.getWidth(),webView.getHeight(),windowType,WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL|WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.RGBA_8888);
         touchOverlay.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
@@ -1251,7 +1251,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
 
         toolbar.setAlpha(0);
         controlsLayout.setAlpha(0);
-        showResizeHandles();
+        disableResizeHandles();
         cancelHideButtonsTimer();
         toolbar.setVisibility(View.INVISIBLE);
         controlsLayout.setVisibility(View.INVISIBLE);
@@ -1270,16 +1270,16 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                 close();
                 break;
             case R.id.hide_controls:
-                minimizeToBubble();
+                hideControlsNow();
                 break;
             case R.id.toResize:
                 showControls();
                 if (bottomRightButton.getAlpha()<.5) {
-                    showResizeHandlesFull();
+                    showResizeHandles();
                     startHideButtonsTimer();
                 }else{
                     cancelHideButtonsTimer();
-                    showResizeHandles();
+                    disableResizeHandles();
                 }
                 break;
             case R.id.backgroundUrl:
@@ -1353,7 +1353,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         cancelHideControlsTimer();
         cancelHideButtonsTimer();
 
-        showResizeHandles();
+        disableResizeHandles();
 
         if (touchOverlay.getWindowToken() != null){
             windowManager.removeView(touchOverlay);
@@ -1379,7 +1379,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     }
     void resetPosition(){
         cancelHideButtonsTimer();
-        showResizeHandles();
+        disableResizeHandles();
 
         windowParams.x = windowX = 0;
         windowParams.y = windowY = 0;
@@ -1391,7 +1391,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         cancelHideControlsTimer();
         cancelHideButtonsTimer();
         hideResizeHandles();
-        restoreTouchOverlay();
+        restoreControls();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -1422,7 +1422,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     void exitFullscreen(){
         cancelHideButtonsTimer();
 
-        showResizeHandles();
+        disableResizeHandles();
         controlsLayout.setBackgroundColor(context.getResources().getColor(R.color.lightOrange));
 
         toolbar.setVisibility(View.VISIBLE);
@@ -1437,7 +1437,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     }
 
     void showControls(){
-        restoreTouchOverlay();
+        restoreControls();
         cancelHideControlsTimer();
 
         toolbar.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
@@ -1454,14 +1454,14 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     }
     void hideControls(){
         cancelHideButtonsTimer();
-        showResizeHandles();
+        disableResizeHandles();
         if(preferences.getBoolean("autoHideControls", true)) {
             if(controlsLayout.getVisibility()==View.VISIBLE){
                 startHideControlsTimer();
             }
         }else{
             cancelHideControlsTimer();
-            restoreTouchOverlay();
+            restoreControls();
         }
         windowParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
                 | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
