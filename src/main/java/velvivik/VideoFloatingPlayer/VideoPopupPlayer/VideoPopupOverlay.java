@@ -63,10 +63,10 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
 
         protected Object[] runCheck(Object... params) {
             //load BGvideoLib.jar which is needed to check whether the url can be played in background
-            String LIBRARY_PATH = context.getFilesDir().getAbsolutePath() + "/.BGvideo/BGvideoLib.jar";
+            String libraryPath = context.getFilesDir().getAbsolutePath() + "/.BGvideo/BGvideoLib.jar";
             File tmpDir = context.getDir("dex", 0);
             Object[] checkResult = new Object[2];
-            DexClassLoader loader = new DexClassLoader(LIBRARY_PATH, tmpDir.getAbsolutePath(), null, context.getClass().getClassLoader());
+            DexClassLoader loader = new DexClassLoader(libraryPath, tmpDir.getAbsolutePath(), null, context.getClass().getClassLoader());
 
             int checkID = (int) params[0];
             switch(checkID) {
@@ -226,9 +226,9 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                     }
                 });
                 Display display = windowManager.getDefaultDisplay();
-                Point sizeTemp = new Point();
-                display.getSize(sizeTemp);
-                screenWidth = sizeTemp.x;screenHeight = sizeTemp.y;
+                Point screenSize = new Point();
+                display.getSize(screenSize);
+                screenWidth = screenSize.x;screenHeight = screenSize.y;
             }
             toolbar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -553,8 +553,8 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     //inner class of ProgressTimer
     class ProgressTimer extends CountDownTimer {
 
-        public ProgressTimer(long pauseMillis, long tickInterval) {
-            super(pauseMillis, tickInterval);
+        public ProgressTimer(long millisInFuture, long tickInterval) {
+            super(millisInFuture, tickInterval);
         }
         @Override
         public void onFinish() {
@@ -585,7 +585,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     VideoView videoView = null;
     RelativeLayout videoContainer = null;
 
-    Intent recenterIntent,resizeIntent,closeIntent, mediaIntent;
+    Intent recenterIntent,resumeIntent,closeIntent, mediaIntent;
 
     void setupOfflineLayout(){
         backgroundAllowed = true;
@@ -646,7 +646,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         });
 
         recenterIntent = new Intent(context, OfflineOverlay.class).putExtra(context.getString(R.string.action), 2);
-        resizeIntent = new Intent(context, OfflineOverlay.class).putExtra(context.getString(R.string.action), 3);
+        resumeIntent = new Intent(context, OfflineOverlay.class).putExtra(context.getString(R.string.action), 3);
         closeIntent = new Intent(context, OfflineOverlay.class).putExtra(context.getString(R.string.action), 0);
         mediaIntent = new Intent(context, OfflineOverlay.class).putExtra(context.getString(R.string.action), 5);
 
@@ -667,7 +667,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     void setupOnlineLayout(){
         backgroundAllowed = false;
         recenterIntent = new Intent(context, OnlineOverlay.class).putExtra(context.getString(R.string.action), 2);
-        resizeIntent = new Intent(context, OnlineOverlay.class).putExtra(context.getString(R.string.action), 3);
+        resumeIntent = new Intent(context, OnlineOverlay.class).putExtra(context.getString(R.string.action), 3);
         closeIntent = new Intent(context, OnlineOverlay.class).putExtra(context.getString(R.string.action), 0);
         mediaIntent = new Intent(context, OnlineOverlay.class).putExtra(context.getString(R.string.action), 5);
 
@@ -822,40 +822,40 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
     void setTitle(String title){
         notificationTitle = title;
     }
-    void loadMedia(final String title, boolean isUri){
+    void loadMedia(final String path, boolean isUri){
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             webView.clearHistory();
             if(!isUri)
-                retriever.setDataSource(title);
+                retriever.setDataSource(path);
             else
-                retriever.setDataSource(context, Uri.parse(title));
+                retriever.setDataSource(context, Uri.parse(path));
 
             showControls();
             contentView.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        videoView.setVideoPath(title);
+                        videoView.setVideoPath(path);
 
-                        int o_h = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                        int o_w = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                        int c_Width = toolbar.getMeasuredWidth();
+                        int videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        int videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        int containerWidth = toolbar.getMeasuredWidth();
 
-                        if(o_h < o_w){//landscape
-                            o_h = c_Width * o_h / o_w;
+                        if(videoHeight < videoWidth){//landscape
+                            videoHeight = containerWidth * videoHeight / videoWidth;
                         }else{
-                            int o_w_scale = (int)Math.ceil(o_w*1./c_Width);
-                            if(o_w_scale > 0)
-                                o_h/=o_w_scale;
+                            int widthScale = (int)Math.ceil(videoWidth*1./containerWidth);
+                            if(widthScale > 0)
+                                videoHeight/=widthScale;
                         }
 
-                        webView.setLayoutParams(new LinearLayout.LayoutParams(c_Width, o_h));
+                        webView.setLayoutParams(new LinearLayout.LayoutParams(containerWidth, videoHeight));
                         webViewParams = (LinearLayout.LayoutParams) webView.getLayoutParams();
                         webView.removeAllViews();
                         webView.addView(videoContainer);
 
-                        minWidth = (c_Width << 1) / 3;//2/3x
+                        minWidth = (containerWidth << 1) / 3;//2/3x
                         minHeight = webView.getHeight()/3;
 
                         videoDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -903,13 +903,13 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         builder.b(notificationTitle);
 
         PendingIntent recenterPi = PendingIntent.getService(context, 1, recenterIntent, 0);
-        PendingIntent resizePi = PendingIntent.getService(context, 2, resizeIntent, 0);
+        PendingIntent resumePi = PendingIntent.getService(context, 2, resumeIntent, 0);
         PendingIntent closePi = PendingIntent.getService(context, 3, closeIntent, 0);
         PendingIntent mediaPi = PendingIntent.getService(context, 4, mediaIntent, 0);
 
         builder.a(recenterPi).a(true);
 
-        ad.a recenterAction = new ad.a(R.drawable.ic_recenter, "Recenter", resizePi);
+        ad.a recenterAction = new ad.a(R.drawable.ic_recenter, "Recenter", resumePi);
 
         ad.a mediaControl = null;
         if(playerType==0) {
