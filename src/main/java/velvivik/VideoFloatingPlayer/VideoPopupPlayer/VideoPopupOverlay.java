@@ -126,7 +126,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             overlayView = inflater.inflate(R.layout.player_overlay_layout, null);
 
-            toolbar = (Toolbar) overlayView.findViewById(R.id.toolbar);
+            toolbar = overlayView.findViewById(R.id.toolbar);
             touchOverlay = new View(context);
 
             touchOverlay.setOnTouchListener(new View.OnTouchListener() {
@@ -178,7 +178,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                     return false;
                 }
             });
-            webView = (WebView) overlayView.findViewById(R.id.webViewActual);
+            webView = overlayView.findViewById(R.id.webViewActual);
             webViewParams = (LinearLayout.LayoutParams) webView.getLayoutParams();
 
             {//create rootlayout
@@ -210,11 +210,6 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
 
                 rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 rootLayout.addView(overlayView);
-                rootLayout.post(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
 
                 rootLayout.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -274,7 +269,7 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                     }
                 }
             });
-            controlsLayout = (RelativeLayout) overlayView.findViewById(R.id.webViewControls);
+            controlsLayout = overlayView.findViewById(R.id.webViewControls);
             controlsLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -285,19 +280,19 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
                 }
             });
 
-            closeButton = (ImageButton) overlayView.findViewById(R.id.close);
+            closeButton = overlayView.findViewById(R.id.close);
             closeButton.setOnClickListener(this);
-            resizeButton = (ImageButton) overlayView.findViewById(R.id.toResize);
+            resizeButton = overlayView.findViewById(R.id.toResize);
             resizeButton.setOnClickListener(this);
-            favouriteButton = (ImageButton) overlayView.findViewById(R.id.addFavourite);
+            favouriteButton = overlayView.findViewById(R.id.addFavourite);
 
-            hideControlsButton = (ImageButton) overlayView.findViewById(R.id.hide_controls);
+            hideControlsButton = overlayView.findViewById(R.id.hide_controls);
             hideControlsButton.setOnClickListener(this);
-            backgroundButton = (Button) overlayView.findViewById(R.id.backgroundUrl);
+            backgroundButton = overlayView.findViewById(R.id.backgroundUrl);
             backgroundButton.setOnClickListener(this);
-            fullscreenButton = (ImageButton) overlayView.findViewById(R.id.fullscreen);
+            fullscreenButton = overlayView.findViewById(R.id.fullscreen);
             fullscreenButton.setOnClickListener(this);
-            seekBar = (SeekBar) overlayView.findViewById(R.id.offlineSeekbar);
+            seekBar = overlayView.findViewById(R.id.offlineSeekbar);
 
             windowManager.addView(rootLayout, windowParams);
 
@@ -362,14 +357,14 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
             hideFilter = new IntentFilter("BGvideo hide controls");
             context.registerReceiver(hideReceiver, hideFilter);
 
-            progressBar = (ProgressBar) overlayView.findViewById(R.id.progressBar);
+            progressBar = overlayView.findViewById(R.id.progressBar);
 
-            topLeftButton = (ImageButton) overlayView.findViewById(R.id.resizeTopLeft);
-            topRightButton = (ImageButton) overlayView.findViewById(R.id.resizeTopRight);
-            bottomLeftButton = (ImageButton) overlayView.findViewById(R.id.resizeBottomLeft);
-            bottomRightButton = (ImageButton) overlayView.findViewById(R.id.resizeBottomRight);
+            topLeftButton = overlayView.findViewById(R.id.resizeTopLeft);
+            topRightButton = overlayView.findViewById(R.id.resizeTopRight);
+            bottomLeftButton = overlayView.findViewById(R.id.resizeBottomLeft);
+            bottomRightButton = overlayView.findViewById(R.id.resizeBottomRight);
 
-            moveButton = (ImageButton) overlayView.findViewById(R.id.move_window);
+            moveButton = overlayView.findViewById(R.id.move_window);
 
             if(playerType==0){
                 setupOfflineLayout();
@@ -958,18 +953,15 @@ public class VideoPopupOverlay implements View.OnClickListener, OverlayListener 
         {
             int wRoot = webView.getWidth()
                     ,hRoot = webView.getHeight() + controlsLayout.getHeight();
-            int mw = 0,mh = 0;
-            int dx = (screenWidth - (wRoot+(mw>>1)))/2;
-            int dy = (screenHeight - (hRoot+(mh>>1)))/2;
+            int dx = (screenWidth - wRoot)/2;
+            int dy = (screenHeight - hRoot)/2;
             newPos[0] = x;
             if(Math.abs(x) > dx) {
-                newPos[0] = dx;
-                newPos[0] = (x>=0?1:-1) * newPos[0];
+                newPos[0] = (x>=0?1:-1) * dx;
             }
             newPos[1] = y;
             if(Math.abs(y) > dy) {
-                newPos[1] = dy;
-                newPos[1] = (y>=0?1:-1) * newPos[1];
+                newPos[1] = (y>=0?1:-1) * dy;
             }
         }
         return newPos;
