@@ -8,7 +8,7 @@ import java.io.FileReader;
 import java.io.IOException;
 
 public class FavouritesManager {
-    //plain text file beside BGvideoLib.jar, one address a line
+    //plain text file in .BGvideo on external storage, one address a line
     File favouritesFile = new File(Environment.getExternalStorageDirectory(), ".BGvideo/favourites");
 
     boolean isFavourite(String url) {
