@@ -225,7 +225,7 @@ public class OnlineOverlayTest {
     }
 
     @Test
-    public void bubbleMovesAndTapBringsControlsBack() {
+    public void windowWithControlsHiddenMovesAndTapBringsControlsBack() {
         open(PAGE);
         overlay.hideControlsButton.performClick();
         idleMainLooper();

@@ -1,4 +1,4 @@
-// Stand-in for BGvideoLib.jar, which the player loads from external storage: tells whether a page may play
+// Stand-in for BGvideoLib.jar, which the player loads from its private files folder: tells whether a page may play
 // in the background. YouTube's player must stay visible on screen; any other page may play hidden.
 package velvivik.VideoFloatingPlayer.VideoPopupPlayerlib;
 
